@@ -165,7 +165,7 @@ public class extstream extends InputStream {
             fv = readVar;
             f = (IFn) (fv.isBound() ? fv.get() : null);
             if (f == null) {
-                return super.read();
+                throw new UnsupportedOperationException("read (drarera.search/ext-read not defined?)");
             }
         }
         Object ret = f.invoke(this);
