@@ -32,10 +32,9 @@ public class Object$ResourceFetcher$93824c0b implements IProxy, ResourceFetcher 
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public boolean equals(Object obj) {
-		Object f = (Object) RT.get(fnMap, "equals");
+		Object f = RT.get(fnMap, "equals");
 		if (f != null) {
-			Object ret = ((IFn) f).invoke(this, obj);
-			return (Boolean) ret;
+			return (Boolean) ((IFn) f).invoke(this, obj);
 		} else {
 			return super.equals(obj);
 		}
@@ -43,10 +42,9 @@ public class Object$ResourceFetcher$93824c0b implements IProxy, ResourceFetcher 
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public String toString() {
-		Object f = (Object) RT.get(fnMap, "toString");
+		Object f = RT.get(fnMap, "toString");
 		if (f != null) {
-			Object ret = ((IFn) f).invoke(this);
-			return (String) ret;
+			return (String) ((IFn) f).invoke(this);
 		} else {
 			return super.toString();
 		}
@@ -54,10 +52,9 @@ public class Object$ResourceFetcher$93824c0b implements IProxy, ResourceFetcher 
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public int hashCode() {
-		Object f = (Object) RT.get(fnMap, "hashCode");
+		Object f = RT.get(fnMap, "hashCode");
 		if (f != null) {
-			Object ret = ((IFn) f).invoke(this);
-			return ((Number) ret).intValue();
+			return ((Number) ((IFn) f).invoke(this)).intValue();
 		} else {
 			return super.hashCode();
 		}
@@ -65,10 +62,9 @@ public class Object$ResourceFetcher$93824c0b implements IProxy, ResourceFetcher 
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public Object clone() throws CloneNotSupportedException {
-		Object f = (Object) RT.get(fnMap, "clone");
+		Object f = RT.get(fnMap, "clone");
 		if (f != null) {
-			Object ret = ((IFn) f).invoke(this);
-			return (Object) ret;
+			return ((IFn) f).invoke(this);
 		} else {
 			return super.clone();
 		}
