@@ -150,8 +150,7 @@ public class extstream extends InputStream {
         Var fv = cloneVar;
         IFn f = (IFn) (fv.isBound() ? fv.get() : null);
         if (f != null) {
-            Object ret = f.invoke(this);
-            return (Object) ret;
+            return f.invoke(this);
         } else {
             return super.clone();
         }
