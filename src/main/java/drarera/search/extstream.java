@@ -46,14 +46,13 @@ public class extstream extends InputStream {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     public extstream(InputStream io, Long totalBytes) {
-        Var f = initVar;
-        IFn fn = (IFn) (f.isBound() ? f.get() : null);
-        if (null == fn) {
+        Var fv = initVar;
+        IFn f = (IFn) (fv.isBound() ? fv.get() : null);
+        if (f == null) {
             throw new UnsupportedOperationException("drarera.search/ext-init not defined");
         }
-        Object o = fn.invoke(io, totalBytes);
+        Object o = f.invoke(io, totalBytes);
         // element 0 holds the superclass constructor arguments, which InputStream does not take
-        RT.nth(o, 0);
         state = RT.nth(o, 1);
     }
 
